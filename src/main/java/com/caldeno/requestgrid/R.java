@@ -4,7 +4,7 @@ public final class R {
   private R() {}
 
   public static final class drawable {
-    public static int ic_grid = 0x7f010000;
+    public static int ic_grid = 0x7f020000;
 
     private drawable() {}
   }
