@@ -28,22 +28,22 @@ import standin.GridServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-  private Application app;
-  private ConnectivityManager connectivity;
+  private final Application app = RuntimeEnvironment.getApplication();
 
-  @Before public void setUp() {
+  // The host's part: the app is Device Owner, as dpm set-device-owner makes it, and the active
+  // network is Wi-Fi or not.
+  static void ownerOnWifi(Application app, boolean wifi) {
     AndroidKeyStore.register();
-    app = RuntimeEnvironment.getApplication();
     shadowOf(app.getSystemService(DevicePolicyManager.class))
         .setDeviceOwner(new ComponentName(app, GridAdminReceiver.class));
-    connectivity = app.getSystemService(ConnectivityManager.class);
-    wifi(true);
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    if (wifi) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
   }
 
-  private void wifi(boolean on) {
-    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-    if (on) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+  @Before public void setUp() {
+    ownerOnWifi(app, true);
   }
 
   @Test public void screenSavesSettingsAndRestartsTheService() throws Exception {
@@ -91,13 +91,13 @@ public class AppTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("그리드 서버에 연결됨", shown(service));
 
-    wifi(false);
+    ownerOnWifi(app, false);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     assertEquals("Wi-Fi 재연결을 기다리는 중", shown(service));
     GridWorkerTest.await(grid, "worker disconnected");
 
     settings.prefs.edit().putString("url", "not a url").commit();
-    wifi(true);
+    ownerOnWifi(app, true);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     assertEquals("연결 설정을 확인하세요", shown(service));
 
