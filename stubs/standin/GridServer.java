@@ -169,12 +169,12 @@ public final class GridServer {
   private void pump(String id) {
     long offset = 0;
     byte[] buffer = new byte[65536];
+    UUID tunnel = UUID.fromString(id);
     try {
       InputStream input = clients.get(id).getInputStream();
       for (int read; (read = input.read(buffer)) != -1; offset += read) {
         worker.send(ByteString.of(ByteBuffer.allocate(28 + read).putInt(0x52524732)
-            .putLong(UUID.fromString(id).getMostSignificantBits())
-            .putLong(UUID.fromString(id).getLeastSignificantBits())
+            .putLong(tunnel.getMostSignificantBits()).putLong(tunnel.getLeastSignificantBits())
             .putLong(offset).put(buffer, 0, read).array()));
       }
     } catch (Exception ignored) {
