@@ -104,7 +104,7 @@ final class ManagedUpdate {
 
   String status() {
     if (!"idle".equals(phase)) return phase;
-    if (state.getInt("target", 0) > 0 && state.getInt("target", 0) <= 3) {
+    if (state.getInt("target", 0) > 0 && state.getInt("target", 0) <= BuildConfig.VERSION_CODE) {
       // A recorded target at or below this build's version has been installed.
       return "updated";
     }
@@ -141,7 +141,7 @@ final class ManagedUpdate {
         throw new IOException("Invalid update manifest");
       }
       // Only versions newer than this build are offered.
-      return release.versionCode > 3 ? release : null;
+      return release.versionCode > BuildConfig.VERSION_CODE ? release : null;
     }
   }
 
@@ -257,7 +257,7 @@ final class ManagedUpdate {
   /**
    * This is synchronized with stop(), so closed cannot change between this check and the commit.
    */
-  private synchronized void commit(Release release) throws java.io.IOException {
+  private synchronized void commit(Release release) throws IOException {
     // Never seal an authorized APK after disable/removal already started.
     if (closed || !ManagedWorkerService.configured(context)) return;
     int session = stagedSession;
@@ -275,7 +275,7 @@ final class ManagedUpdate {
       // The install state is saved before commit so start() keeps this session and check() can
       // time it out, even if the process dies.
       if (!record(release, session, "installing")) {
-        throw new java.io.IOException("Could not save install state");
+        throw new IOException("Could not save install state");
       }
       active.commit(result.getIntentSender());
       stagedSession = -1;
