@@ -34,8 +34,8 @@ final class BinaryFrame {
         if (!parsed.toString().equals(id)
                 || offset < 0
                 || data.length < 1
-                || data.length > 65536
-                || offset > 9007199254740991L - data.length) {
+                || data.length > SendWindow.FRAME_BYTES
+                || offset > SendWindow.MAX_OFFSET - data.length) {
             throw new IOException("Invalid frame");
         }
         ByteBuffer buffer = ByteBuffer.allocate(HEADER_BYTES + data.length);
@@ -49,7 +49,7 @@ final class BinaryFrame {
 
     static BinaryFrame decode(byte[] frame) throws IOException {
         // The payload must be 1 to 65536 bytes, so whole frames run from 29 to 65564 bytes.
-        if (frame.length <= HEADER_BYTES || frame.length > 65_536 + HEADER_BYTES) {
+        if (frame.length <= HEADER_BYTES || frame.length > SendWindow.FRAME_BYTES + HEADER_BYTES) {
             throw new IOException("Invalid binary envelope size");
         }
         final ByteBuffer buffer = ByteBuffer.wrap(frame);
@@ -60,7 +60,7 @@ final class BinaryFrame {
         final long offset = buffer.getLong();
         // Offset plus payload length must stay at or below 2^53 - 1, the same bound encode
         // enforces.
-        if (offset < 0 || offset > 9_007_199_254_740_991L - (frame.length - HEADER_BYTES)) {
+        if (offset < 0 || offset > SendWindow.MAX_OFFSET - (frame.length - HEADER_BYTES)) {
             throw new IOException("Invalid frame offset");
         }
         return new BinaryFrame(id.toString(), offset, Arrays.copyOfRange(frame, HEADER_BYTES, frame.length));
