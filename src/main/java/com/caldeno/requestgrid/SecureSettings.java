@@ -37,7 +37,7 @@ final class SecureSettings {
           .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
       generator.generateKey();
     }
-    return ((SecretKey) store.getKey(ALIAS, null));
+    return (SecretKey) store.getKey(ALIAS, null);
   }
 
   void saveToken(String token) throws Exception {
